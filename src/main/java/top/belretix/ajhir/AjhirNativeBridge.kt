@@ -58,8 +58,8 @@ class AjhirNativeBridge(
                     title = json.optString("title", activity.getString(R.string.app_name)),
                     body = json.optString("body", ""),
                     tag = json.optString("tag", "ajhir-message").ifBlank { "ajhir-message" },
-                    icon = json.optString("icon", "").ifBlank { null },
-                    brandIcon = json.optString("brandIcon", "").ifBlank { null },
+                    iconUrl = json.optString("icon", "").ifBlank { null },
+                    brandIconUrl = json.optString("brandIcon", "").ifBlank { null },
                     category = json.optString("category", "message").ifBlank { "message" }
                 )
             } catch (_: Exception) {
@@ -123,11 +123,11 @@ class AjhirNativeBridge(
 
     @JavascriptInterface
     fun setSecureScreen(enabled: Boolean) {
-        activity.runOnUiThread { activity.setSecureScreenEnabled(enabled) }
+        activity.runOnUiThread { activity.isSecureScreenEnabled = enabled }
     }
 
     @JavascriptInterface
-    fun isSecureScreen(): Boolean = activity.isSecureScreenEnabled()
+    fun isSecureScreen(): Boolean = activity.isSecureScreenEnabled
 
     @JavascriptInterface
     fun hasBiometric(): Boolean = activity.hasBiometricHardware()
@@ -203,8 +203,9 @@ class AjhirNativeBridge(
     @JavascriptInterface
     fun consumePendingShare(): String {
         val payload = ShareInbox.consume() ?: return ""
+        val json = ShareInbox.toJson(payload)
         ShareIntentReader.clearCache(activity)
-        return ShareInbox.toJson(payload)
+        return json
     }
 
     /**

@@ -104,7 +104,7 @@ class MainActivity : AppCompatActivity() {
                 nativeBridge.resolve(
                     requestId,
                     JSONObject()
-                        .put("", false)
+                        .put("ok", false)
                         .put("error", "PERMISSION_DENIED")
                         .put("contacts", JSONArray()),
                 )
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", granted)
+                    .put("ok", granted)
                     .put("permission", if (granted) "granted" else "denied"),
             )
         }
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
                 nativeBridge.resolve(
                     requestId,
                     JSONObject()
-                        .put("", ok)
+                        .put("ok", ok)
                         .put("permission", if (ok) "granted" else "denied"),
                 )
             }
@@ -178,7 +178,7 @@ class MainActivity : AppCompatActivity() {
                 nativeBridge.resolve(
                     requestId,
                     JSONObject()
-                        .put("", ok)
+                        .put("ok", ok)
                         .put("permission", if (ok) "granted" else "denied"),
                 )
             }
@@ -294,14 +294,14 @@ class MainActivity : AppCompatActivity() {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) return@addOnCompleteListener
                 val token = task.result ?: return@addOnCompleteListener
-                getSharedPreferences("", 0).edit().putString("fcm_token", token).apply()
+                getSharedPreferences(AjhirFirebaseMessagingService.PREFS, 0).edit().putString(AjhirFirebaseMessagingService.KEY_TOKEN, token).apply()
             }
         } catch (_: Exception) {}
     }
 
     fun currentFcmToken(): String? =
         try {
-            getSharedPreferences("", 0).getString("fcm_token", null)?.takeIf { it.isNotBlank() }
+            getSharedPreferences(AjhirFirebaseMessagingService.PREFS, 0).getString(AjhirFirebaseMessagingService.KEY_TOKEN, null)?.takeIf { it.isNotBlank() }
         } catch (_: Exception) {
             null
         }
@@ -428,7 +428,7 @@ class MainActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             nativeBridge.resolve(
                 requestId,
-                JSONObject().put("", true).put("permission", "granted"),
+                JSONObject().put("ok", true).put("permission", "granted"),
             )
             return
         }
@@ -437,7 +437,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             nativeBridge.resolve(
                 requestId,
-                JSONObject().put("", true).put("permission", "granted"),
+                JSONObject().put("ok", true).put("permission", "granted"),
             )
             return
         }
@@ -461,7 +461,7 @@ class MainActivity : AppCompatActivity() {
         if (perms.isEmpty()) {
             nativeBridge.resolve(
                 requestId,
-                JSONObject().put("", true).put("permission", "granted"),
+                JSONObject().put("ok", true).put("permission", "granted"),
             )
             return
         }
@@ -479,7 +479,7 @@ class MainActivity : AppCompatActivity() {
         if (hasNativeLocationPermission()) {
             nativeBridge.resolve(
                 requestId,
-                JSONObject().put("", true).put("permission", "granted"),
+                JSONObject().put("ok", true).put("permission", "granted"),
             )
             return
         }
@@ -624,14 +624,14 @@ class MainActivity : AppCompatActivity() {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", true)
+                    .put("ok", true)
                     .put("contacts", contacts),
             )
         } catch (e: Exception) {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", false)
+                    .put("ok", false)
                     .put("error", e.message ?: "READ_FAILED")
                     .put("contacts", JSONArray()),
             )
@@ -644,7 +644,7 @@ class MainActivity : AppCompatActivity() {
         val messages =
             NotificationChannel(
                 CHANNEL_MESSAGES,
-                "",
+                "پیام‌ها",
                 NotificationManager.IMPORTANCE_HIGH,
             ).apply {
                 description = "اعلان پیام‌های جدید آژیر گپ"
@@ -654,7 +654,7 @@ class MainActivity : AppCompatActivity() {
         val calls =
             NotificationChannel(
                 CHANNEL_CALLS,
-                "",
+                "تماس‌ها",
                 NotificationManager.IMPORTANCE_HIGH,
             ).apply {
                 description = "اعلان تماس صوتی و تصویری"
@@ -745,9 +745,9 @@ class MainActivity : AppCompatActivity() {
             setAcceptCookie(true)
             setAcceptThirdPartyCookies(webView, true)
         }
-        webView.addJavascriptInterface(nativeBridge, "")
+        webView.addJavascriptInterface(nativeBridge, "AjhirNative")
         webView.webViewClient =
-            object : WebViewClient() {
+            object : SetupWebViewClient(baseUrl, this@MainActivity) {
                 override fun shouldOverrideUrlLoading(
                     view: WebView?,
                     request: WebResourceRequest?,
@@ -760,7 +760,7 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 override fun onPageFinished(view: WebView?, url: String?) {
-                    hideSplashWhenReady(url, baseUrl)
+                    super.onPageFinished(view, url)
                     view?.evaluateJavascript(
                         "window.dispatchEvent(new Event('ajhir-native-ready'));window.__ajhirPendingShare&&window.__ajhirPendingShare();",
                         null,
@@ -929,7 +929,7 @@ class MainActivity : AppCompatActivity() {
             nativeBridge.resolve(
                 requestId,
                 JSONObject()
-                    .put("", false)
+                    .put("ok", false)
                     .put("error", "INVALID_URL"),
             )
             return
@@ -937,7 +937,7 @@ class MainActivity : AppCompatActivity() {
         notifyExecutor.execute {
             try {
                 val bytes = downloadMediaBytes(url) ?: throw IllegalStateException("DOWNLOAD_FAILED")
-                val isVideo = mimeType.startsWith("video/") || fileName.contains("", true) || fileName.contains("", true)
+                val isVideo = mimeType.startsWith("video/") || fileName.endsWith(".mp4", true) || fileName.endsWith(".mov", true)
                 val collection =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
@@ -972,13 +972,13 @@ class MainActivity : AppCompatActivity() {
                 }
                 nativeBridge.resolve(
                     requestId,
-                    JSONObject().put("", true),
+                    JSONObject().put("ok", true),
                 )
             } catch (e: Exception) {
                 nativeBridge.resolve(
                     requestId,
                     JSONObject()
-                        .put("", false)
+                        .put("ok", false)
                         .put("error", e.message ?: "GALLERY_SAVE_FAILED"),
                 )
             }
@@ -994,7 +994,7 @@ class MainActivity : AppCompatActivity() {
         if (url.isBlank()) {
             nativeBridge.resolve(
                 requestId,
-                JSONObject().put("", false).put("error", "INVALID_URL"),
+                JSONObject().put("ok", false).put("error", "INVALID_URL"),
             )
             return
         }
@@ -1047,12 +1047,12 @@ class MainActivity : AppCompatActivity() {
                                 getString(R.string.app_name),
                             ),
                         )
-                        nativeBridge.resolve(requestId, JSONObject().put("", true))
+                        nativeBridge.resolve(requestId, JSONObject().put("ok", true))
                     } catch (e: Exception) {
                         nativeBridge.resolve(
                             requestId,
                             JSONObject()
-                                .put("", false)
+                                .put("ok", false)
                                 .put("error", e.message ?: "NO_APP"),
                         )
                     }
@@ -1061,7 +1061,7 @@ class MainActivity : AppCompatActivity() {
                 nativeBridge.resolve(
                     requestId,
                     JSONObject()
-                        .put("", false)
+                        .put("ok", false)
                         .put("error", e.message ?: "OPEN_DOCUMENT_FAILED"),
                 )
             }
@@ -1100,7 +1100,7 @@ class MainActivity : AppCompatActivity() {
         if (!hasBiometricHardware()) {
             nativeBridge.resolve(
                 requestId,
-                JSONObject().put("", false).put("error", "BIOMETRIC_UNAVAILABLE"),
+                JSONObject().put("ok", false).put("error", "BIOMETRIC_UNAVAILABLE"),
             )
             return
         }
@@ -1110,7 +1110,7 @@ class MainActivity : AppCompatActivity() {
             BiometricPrompt.PromptInfo.Builder()
                 .setTitle(getString(R.string.app_name))
                 .setSubtitle("باز کردن قفل اپ")
-                .setNegativeButtonText("")
+                .setNegativeButtonText("انصراف")
                 .setAllowedAuthenticators(authenticators)
                 .build()
         val prompt =
@@ -1124,7 +1124,7 @@ class MainActivity : AppCompatActivity() {
                         val id = pendingBiometricRequestId
                         pendingBiometricRequestId = null
                         if (id != null) {
-                            nativeBridge.resolve(id, JSONObject().put("", true))
+                            nativeBridge.resolve(id, JSONObject().put("ok", true))
                         }
                     }
 
@@ -1134,7 +1134,7 @@ class MainActivity : AppCompatActivity() {
                         if (id != null) {
                             nativeBridge.resolve(
                                 id,
-                                JSONObject().put("", false).put("error", errString.toString()),
+                                JSONObject().put("ok", false).put("error", errString.toString()),
                             )
                         }
                     }

@@ -30,6 +30,7 @@ public final class R {
 
   public static final class string {
     public static int splash_tagline = 2131689547;
+    public static int ajhir_retry = 2131689548;
     public static int google_storage_bucket = 2131689543;
     public static int app_name = 2131689500;
     public static int google_app_id = 2131689541;
@@ -54,6 +55,7 @@ public final class R {
   public static final class style {
     public static int Theme_ajhir = 2131755274;
     public static int Theme_ajhir_Splash = 2131755275;
+    public static int Theme_Ajhir_AlertDialog = 2131755276;
 
     private style() {}
   }

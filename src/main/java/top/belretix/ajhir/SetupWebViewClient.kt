@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 /** لینک‌های خارج از origin آدرس پایه با برنامهٔ سیستم باز می‌شوند؛ پس از لود صفحه shell قدیمی پاک می‌شود. */
-class SetupWebViewClient(
+open class SetupWebViewClient(
     private val baseUrl: String,
     private val activity: MainActivity
 ) : WebViewClient() {
