@@ -70,6 +70,7 @@ class MainActivityTest {
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         val channels = activity.getSystemService(NotificationManager::class.java).notificationChannels
         assertEquals(2, channels.size)
+        assertTrue(channels.all { it.name.isNotBlank() })
         val permissionPrompt = shadowOf(activity).lastRequestedPermission
         assertArrayEquals(arrayOf("android.permission.POST_NOTIFICATIONS"), permissionPrompt.requestedPermissions)
 
