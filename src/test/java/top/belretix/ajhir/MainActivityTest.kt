@@ -77,6 +77,7 @@ class MainActivityTest {
         pageFinished(activity, "$base/")
         pageFinished(activity, shadow.lastLoadedUrl)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.splash).visibility)
+        assertEquals(null, shadowOf(launch().get()).lastRequestedPermission)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
@@ -112,10 +113,16 @@ class NotificationsTest {
 
     @Test
     fun newTokenReachesThePage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val bridge = shadowOf(activity.webView).getJavascriptInterface("AjhirNative") as AjhirNativeBridge
-        assertEquals("", bridge.getFcmToken())
-        Robolectric.buildService(AjhirFirebaseMessagingService::class.java).create().get().onNewToken("token-1")
-        assertEquals("token-1", bridge.getFcmToken())
+        // As FirebaseInitProvider does at process start on a device; the token request then fails here.
+        FirebaseApp.initializeApp(app)
+        try {
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            val bridge = shadowOf(activity.webView).getJavascriptInterface("AjhirNative") as AjhirNativeBridge
+            assertEquals("", bridge.getFcmToken())
+            Robolectric.buildService(AjhirFirebaseMessagingService::class.java).create().get().onNewToken("token-1")
+            assertEquals("token-1", bridge.getFcmToken())
+        } finally {
+            FirebaseApp.clearInstancesForTest()
+        }
     }
 }
