@@ -29,7 +29,6 @@ object NotificationBadge {
 
     fun postOrUpdateSummary(context: Context, title: String, pendingIntent: PendingIntent) {
         val total = shownMessages(context).sumOf { it.notification.number.coerceAtLeast(1) }
-        if (total == 0) return
         val summary = NotificationCompat.Builder(context, MainActivity.CHANNEL_MESSAGES)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setContentTitle(title)
