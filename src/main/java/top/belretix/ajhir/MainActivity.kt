@@ -755,7 +755,9 @@ class MainActivity : AppCompatActivity() {
                     val target = request?.url ?: return false
                     val url = target.toString()
                     if (isBaseOrigin(target, baseUrl)) return false
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (_: Exception) {}
                     return true
                 }
 
@@ -782,7 +784,10 @@ class MainActivity : AppCompatActivity() {
                     AlertDialog.Builder(this@MainActivity, R.style.Theme_Ajhir_AlertDialog)
                         .setTitle(getString(R.string.app_name))
                         .setMessage(AjhirErrorMessages.toPersian(error))
-                        .setPositiveButton(R.string.ajhir_retry) { _, _ -> retry.reload() }
+                        .setPositiveButton(R.string.ajhir_retry) { _, _ ->
+                            splashHidden = false
+                            retry.reload()
+                        }
                         .setCancelable(false)
                         .show()
                 }

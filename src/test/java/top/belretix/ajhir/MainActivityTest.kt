@@ -102,6 +102,8 @@ class MainActivityTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://other.example/page", started.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, request("noapp://open/x")))
     }
 
     @Test
@@ -151,6 +153,9 @@ class MainActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(1, shadowOf(webView).reloadInvocations)
+        pageFinished(activity, "$base/")
+        pageFinished(activity, shadowOf(webView).lastLoadedUrl)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.splash).visibility)
     }
 
     @Test
