@@ -70,10 +70,10 @@ class BridgeTest {
         answerPrompt(granted = false) // the start's notification prompt
     }
 
-    private fun serve(path: String, body: ByteArray, status: Int = 200): String {
+    private fun serve(path: String, body: ByteArray): String {
         val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         http.createContext(path) { exchange ->
-            exchange.sendResponseHeaders(status, body.size.toLong())
+            exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         http.start()
