@@ -546,7 +546,7 @@ class MainActivity : AppCompatActivity() {
         body: String,
         pending: PendingIntent,
         notifyId: Int,
-        largeIcon: android.graphics.Bitmap?,
+        largeIcon: Bitmap?,
         isCall: Boolean,
     ) {
         val channelId = if (isCall) CHANNEL_CALLS else CHANNEL_MESSAGES
@@ -580,20 +580,20 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun appLogoBitmap(): android.graphics.Bitmap? {
+    private fun appLogoBitmap(): Bitmap? {
         return try {
             val drawable =
                 ContextCompat.getDrawable(this, R.drawable.ic_launcher_logo)
                     ?: ContextCompat.getDrawable(this, R.mipmap.ic_launcher)
                     ?: return null
             val sizePx = (64 * resources.displayMetrics.density).toInt().coerceAtLeast(96)
-            drawable.toBitmap(sizePx, sizePx, android.graphics.Bitmap.Config.ARGB_8888)
+            drawable.toBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
         } catch (_: Exception) {
             null
         }
     }
 
-    private fun downloadNotificationBitmap(url: String): android.graphics.Bitmap? {
+    private fun downloadNotificationBitmap(url: String): Bitmap? {
         return try {
             val connection = URL(url).openConnection() as HttpURLConnection
             connection.connectTimeout = 6000
@@ -607,7 +607,7 @@ class MainActivity : AppCompatActivity() {
                     return@use bitmap
                 }
                 val scaled =
-                    android.graphics.Bitmap.createScaledBitmap(bitmap, sizePx, sizePx, true)
+                    Bitmap.createScaledBitmap(bitmap, sizePx, sizePx, true)
                 if (scaled != bitmap) {
                     bitmap.recycle()
                 }
@@ -639,7 +639,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun ensureNotificationChannel() {
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val manager = getSystemService(NotificationManager::class.java) ?: return
         val messages =
             NotificationChannel(
@@ -864,7 +864,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                override fun onReceivedIcon(view: WebView?, icon: android.graphics.Bitmap?) {
+                override fun onReceivedIcon(view: WebView?, icon: Bitmap?) {
                     super.onReceivedIcon(view, icon)
                     hideSplashWhenReady(view?.url, baseUrl)
                 }
