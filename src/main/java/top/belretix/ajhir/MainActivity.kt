@@ -294,14 +294,14 @@ class MainActivity : AppCompatActivity() {
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (!task.isSuccessful) return@addOnCompleteListener
                 val token = task.result ?: return@addOnCompleteListener
-                getSharedPreferences(AjhirFirebaseMessagingService.PREFS, 0).edit().putString(AjhirFirebaseMessagingService.KEY_TOKEN, token).apply()
+                getSharedPreferences(AjhirFirebaseMessagingService.PREFS, MODE_PRIVATE).edit().putString(AjhirFirebaseMessagingService.KEY_TOKEN, token).apply()
             }
         } catch (_: Exception) {}
     }
 
     fun currentFcmToken(): String? =
         try {
-            getSharedPreferences(AjhirFirebaseMessagingService.PREFS, 0).getString(AjhirFirebaseMessagingService.KEY_TOKEN, null)?.takeIf { it.isNotBlank() }
+            getSharedPreferences(AjhirFirebaseMessagingService.PREFS, MODE_PRIVATE).getString(AjhirFirebaseMessagingService.KEY_TOKEN, null)?.takeIf { it.isNotBlank() }
         } catch (_: Exception) {
             null
         }
@@ -714,7 +714,7 @@ class MainActivity : AppCompatActivity() {
         ) {
             return
         }
-        val prefs = getSharedPreferences("ajhir_permissions", 0)
+        val prefs = getSharedPreferences("ajhir_permissions", MODE_PRIVATE)
         if (prefs.getBoolean("notif_prompted", false)) return
         prefs.edit().putBoolean("notif_prompted", true).apply()
         requestStartupPermissions.launch(arrayOf(Manifest.permission.POST_NOTIFICATIONS))
