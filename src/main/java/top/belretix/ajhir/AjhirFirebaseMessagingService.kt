@@ -60,7 +60,7 @@ class AjhirFirebaseMessagingService : FirebaseMessagingService() {
         }
         val open = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-            putExtra("open_conversation", conversationId)
+            putExtra(MainActivity.EXTRA_OPEN_CONVERSATION, conversationId)
         }
         // The same tag gives the same request code, so FLAG_UPDATE_CURRENT overwrites the earlier
         // intent's extras instead of adding a second PendingIntent.
@@ -80,7 +80,7 @@ class AjhirFirebaseMessagingService : FirebaseMessagingService() {
             ?: (NotificationBadge.activeMessageCount(this, notificationId) + 1)
 
         val launcherTitle = getString(R.string.app_name)
-        val notification = NotificationCompat.Builder(this, "ajhir_messages")
+        val notification = NotificationCompat.Builder(this, MainActivity.CHANNEL_MESSAGES)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setContentTitle(title)
             .setContentText(body)
@@ -89,7 +89,7 @@ class AjhirFirebaseMessagingService : FirebaseMessagingService() {
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_MESSAGE)
             .setContentIntent(pending)
-            .setGroup("ajhir_messages_group")
+            .setGroup(MainActivity.GROUP_MESSAGES)
             .setNumber(unread)
             .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
             .build()
