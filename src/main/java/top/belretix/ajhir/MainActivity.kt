@@ -215,16 +215,15 @@ class MainActivity : AppCompatActivity() {
             this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    val activity = this@MainActivity
                     webView.evaluateJavascript(
                         "(function(){try{return !!(window.__ajhirHandleBack&&window.__ajhirHandleBack());}catch(e){return false;}})()",
                     ) { handled ->
                         val consumed = handled == "true" || handled == "\"true\""
                         if (consumed) return@evaluateJavascript
-                        if (activity.webView.canGoBack()) {
-                            activity.webView.goBack()
+                        if (webView.canGoBack()) {
+                            webView.goBack()
                         } else {
-                            activity.finish()
+                            finish()
                         }
                     }
                 }
@@ -753,10 +752,9 @@ class MainActivity : AppCompatActivity() {
                     request: WebResourceRequest?,
                 ): Boolean {
                     val target = request?.url ?: return false
-                    val url = target.toString()
                     if (isBaseOrigin(target, baseUrl)) return false
                     try {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        startActivity(Intent(Intent.ACTION_VIEW, target))
                     } catch (_: Exception) {}
                     return true
                 }
