@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity() {
         postSystemNotification(title, body, pending, notifyId, fallbackLarge, isCall)
         val remote = iconUrl?.takeIf { it.isNotBlank() } ?: brandIconUrl?.takeIf { it.isNotBlank() }
         if (!remote.isNullOrBlank()) {
-            notifyExecutor.execute {
+            backgroundExecutor.execute {
                 val bitmap = downloadNotificationBitmap(remote) ?: return@execute
                 runOnUiThread {
                     postSystemNotification(title, body, pending, notifyId, bitmap, isCall)
@@ -937,7 +937,7 @@ class MainActivity : AppCompatActivity() {
             )
             return
         }
-        notifyExecutor.execute {
+        backgroundExecutor.execute {
             try {
                 val bytes = downloadMediaBytes(url) ?: throw IllegalStateException("DOWNLOAD_FAILED")
                 val isVideo = mimeType.startsWith("video/") || fileName.endsWith(".mp4", true) || fileName.endsWith(".mov", true)
@@ -1001,7 +1001,7 @@ class MainActivity : AppCompatActivity() {
             )
             return
         }
-        notifyExecutor.execute {
+        backgroundExecutor.execute {
             try {
                 val bytes = downloadMediaBytes(url) ?: throw IllegalStateException("DOWNLOAD_FAILED")
                 val resolvedMime = mimeType.ifBlank { "application/pdf" }
@@ -1160,7 +1160,7 @@ class MainActivity : AppCompatActivity() {
         @Volatile
         private var inForeground: Boolean = false
 
-        private val notifyExecutor: ExecutorService = Executors.newSingleThreadExecutor()
+        private val backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
         fun isInForeground(): Boolean = inForeground
 
