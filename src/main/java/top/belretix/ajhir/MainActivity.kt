@@ -942,13 +942,7 @@ class MainActivity : AppCompatActivity() {
                 val bytes = downloadMediaBytes(url) ?: throw IllegalStateException("DOWNLOAD_FAILED")
                 val isVideo = mimeType.startsWith("video/") || fileName.endsWith(".mp4", true) || fileName.endsWith(".mov", true)
                 val collection =
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                    } else if (isVideo) {
-                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                    } else {
-                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                    }
+                    if (isVideo) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 val resolvedMime =
                     mimeType.ifBlank {
                         if (isVideo) "video/mp4" else "image/jpeg"
